@@ -319,10 +319,10 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
                         mainHandler.post(previewStartedTask);
                         // The encoder gets the renderer's EGL context so it can share the camera
                         // texture.
-                        encoder.setStatus(-1);
-                        encoder.setSharedContext(eglContext);
+                        encoder.setColorSpace(-1);
+                        encoder.setEglContext(eglContext);
                         if (RecorderManager.getRecordConfig().isFastRecord()) {
-                            encoder.startBuffering();
+                            encoder.prepareFastRecord();
                         }
                         RecorderManager.notifyInfo(1, "打开预览成功");
                     } catch (Exception e) {
@@ -372,7 +372,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
         stopRecording();
         clearPendingTasks();
         if (RecorderManager.getRecordConfig().isFastRecord()) {
-            encoder.stopBuffering();
+            encoder.finishFastRecord();
         }
     }
 
@@ -463,7 +463,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
             // Falls back to System.nanoTime() when the texture reports a timestamp of 0.
             long ts = (surfaceTexture.getTimestamp() == 0) ? System.nanoTime() : surfaceTexture.getTimestamp();
             encoder.setTextureId(textureID);
-            encoder.frameAvailable(ts, texMatrix, size);
+            encoder.onFrame(ts, texMatrix, size);
         }
 
         // One snapshot per recorderReady. For 90 or 270 degrees the preview size is passed
@@ -669,13 +669,13 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
                     zoomController.setMainCamera(camera);
                 }
                 setupCamera();
-                encoder.setCameraFacing(getCameraFacing());
+                encoder.setFaceFront(isFrontFacing());
                 applyCameraSettings();
                 if (zoomController != null) {
                     zoomController.initializeZoom();
                 }
                 renderer.setRenderConfig(getVideoConfig().getRenderConfig());
-                displayOrientation = getDisplayOrientation();
+                displayOrientation = getRealOrientation();
                 camera.setDisplayOrientation(displayOrientation);
                 try {
                     camera.addCallbackBuffer(previewBuffer);

@@ -299,6 +299,7 @@ class Recorder implements Handler.Callback {
         } else {
             errorCode = 1;
             setRecording(true);
+            handler.sendEmptyMessage(9);
         }
         synchronized (this) {
             started = false;

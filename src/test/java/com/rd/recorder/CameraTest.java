@@ -50,6 +50,17 @@ public class CameraTest extends RecorderTestBase {
     }
 
     @Test
+    public void aNewConfigRestartsThePreviewWithItsSettings() {
+        startPreview(new RecordConfig());
+        assertEquals(640, view().getVideoConfig().getPreviewWidth());
+        RecorderManager.setRecordConfig(new RecordConfig().setEnableLowPreview(true).setEnableRecordingHint(true));
+        Camera.Parameters parameters = camera().getParameters();
+        assertEquals(320, parameters.getPreviewSize().width);
+        assertEquals(320, view().getVideoConfig().getPreviewWidth());
+        assertEquals("true", parameters.get("recording-hint"));
+    }
+
+    @Test
     public void switchCameraCyclesAndTellsTheEncoderAndRenderer() throws Exception {
         startPreview(new RecordConfig().setEnableFrontMirror(true));
         assertTrue(renderer.mirror);

@@ -59,6 +59,7 @@ public class RecordingTest extends RecorderTestBase {
     public void liveSendsToTheServer() throws Exception {
         startPreview(new RecordConfig());
         try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(5000);
             RecorderManager.startLive("rtmp://127.0.0.1:" + server.getLocalPort() + "/live/test");
             try (Socket client = server.accept()) {
                 waitFor(() -> events.contains("start 1 1"));
@@ -84,6 +85,7 @@ public class RecordingTest extends RecorderTestBase {
         waitFor(() -> events.contains("start 1 -8"));
 
         try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(5000);
             RecorderManager.startLive("rtmp://127.0.0.1:" + server.getLocalPort() + "/live");
             Socket client = server.accept();
             while (client.getInputStream().read() != '\n') {

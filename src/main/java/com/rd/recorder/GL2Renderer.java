@@ -66,6 +66,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     int[] filters2 = filters;
     double progress;
     boolean mirror;
+    private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
     GL2Renderer(CameraPreviewView view) {
         this.view = view;
@@ -131,9 +132,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        int facing = view.isFrontFacing() ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
         view.onRenderFrame(EGL14.eglGetCurrentContext(), texture, textureId, texMatrix, view.getVideoSize(), view.displayOrientation,
-                width, height, view.getRealOrientation(), mirror, facing);
+                width, height, view.displayOrientation, mirror, facing);
     }
 
     private void bindAttribute(String name, int offset) {
@@ -156,10 +156,12 @@ class GL2Renderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * 前置摄像头且允许镜像时镜像
+     * 摄像头打开或切换后更新朝向；前置摄像头且允许镜像时镜像
      */
     void refresh() {
-        mirror = view.isFrontFacing() && RecorderManager.getRecordConfig().isFrontMirror();
+        boolean front = view.isFrontFacing();
+        facing = front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+        mirror = front && RecorderManager.getRecordConfig().isFrontMirror();
     }
 
     void setFilters(int[] levels) {

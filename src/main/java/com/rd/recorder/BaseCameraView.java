@@ -233,7 +233,7 @@ abstract class BaseCameraView extends FrameLayout implements Handler.Callback {
 
     protected void stopRecording() {
         if (encoder.isRecording()) {
-            encoder.requestStop(true);
+            encoder.requestStop(false);
         }
     }
 

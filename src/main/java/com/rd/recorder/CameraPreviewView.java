@@ -413,6 +413,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
                 @Override
                 public void onFrameCaptured(Bitmap bm) {
                     if (bm != null) {
+                        boolean saved = false;
                         if (bm != null) {
                             // applyOrientation may return its input. The source is recycled only
                             // when a new bitmap came back, and saveBitmap recycles the result.
@@ -420,12 +421,13 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
                             if (bm != rotated) {
                                 bm.recycle();
                             }
-                            saveBitmap(rotated, recorder.getQuality(), recorder.getPath());
+                            saved = saveBitmap(rotated, recorder.getQuality(), recorder.getPath());
                         }
-                        // Success broadcasts 1 with the file path and a null capture broadcasts
-                        // -1, each once per pending request. The quality then goes back to 0x50.
+                        // A saved file broadcasts 1 with its path, and a null capture or a failed
+                        // save broadcasts -1, each once per pending request. The quality then goes
+                        // back to 0x50.
                         if (snapshot.pending) {
-                            getContext().sendBroadcast(SnapshotBroadcast.create(1, recorder.getPath()));
+                            getContext().sendBroadcast(saved ? SnapshotBroadcast.create(1, recorder.getPath()) : SnapshotBroadcast.create(-1, null));
                             snapshot.pending = false;
                         }
                     } else if (snapshot.pending) {
@@ -448,10 +450,12 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         // Frames are forwarded only while a listener is set. The single buffer is queued again
-        // after the listener returns, so the listener must not keep data past the call.
+        // after every frame, so the listener must not keep data past the call.
         if (this.camera != null && RecorderManager.previewFrameEnabled && RecorderManager.getPreviewFrameListener() != null) {
             VideoConfig config = getVideoConfig();
             RecorderManager.getPreviewFrameListener().onPreviewFrame(data, config.getPreviewWidth(), config.getPreviewHeight());
+        }
+        if (this.camera != null) {
             this.camera.addCallbackBuffer(previewBuffer);
         }
     }
@@ -561,7 +565,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
         return dstbmp;
     }
 
-    private void saveBitmap(Bitmap bitmap, int quality, String filepath) {
+    private boolean saveBitmap(Bitmap bitmap, int quality, String filepath) {
         Bitmap tmp = null;
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         // Equal aspect ratios are zoomed to the snapshot size. A different ratio is scaled only
@@ -579,20 +583,25 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
         try {
             if (tmp != null) {
                 BitmapUtils.saveBitmapToFile(tmp, quality, filepath);
-                tmp.recycle();
             } else {
                 BitmapUtils.saveBitmapToFile(bitmap, quality, filepath);
             }
-            // The input bitmap is recycled after a successful save.
-            bitmap.recycle();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            // The bitmaps are recycled whether or not the save succeeded.
+            if (tmp != null) {
+                tmp.recycle();
+            }
+            bitmap.recycle();
         }
     }
 
     public void restartPreview() {
         // Ignored while a switch is running. switchingCamera is cleared by onFrameAvailable when
-        // the restarted preview delivers a frame. Failures are swallowed.
+        // the restarted preview delivers a frame, or at once on a failure, which is reported as -2.
         if (!switchingCamera) {
             switchingCamera = true;
             try {
@@ -606,6 +615,8 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
                     onPreviewStarted();
                 }
             } catch (Exception e) {
+                switchingCamera = false;
+                RecorderManager.notifyError(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
             }
         }
     }
@@ -625,6 +636,8 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
                     onPreviewStarted();
                 }
             } catch (Exception e) {
+                switchingCamera = false;
+                RecorderManager.notifyError(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
             }
         }
     }
@@ -663,6 +676,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
                     camera = Camera.open();
                 }
                 if (camera == null) {
+                    switchingCamera = false;
                     return false;
                 }
                 if (zoomController != null) {
@@ -696,6 +710,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
                 }
                 return true;
             } catch (Exception e) {
+                switchingCamera = false;
                 return false;
             }
         }

@@ -19,6 +19,7 @@ import com.rd.recorder.util.RecordLog;
 
 import java.io.File;
 import java.security.InvalidParameterException;
+import java.util.Locale;
 
 /**
  * 功  能：合成核心类
@@ -69,9 +70,8 @@ class Recorder implements Handler.Callback {
 
     @SuppressLint("NewApi")
     void release() {
-        // Native teardown runs first, while queued messages may still be pending. Nulling handler
-        // afterwards makes handleMessage ignore anything still delivered.
-        initialize(8, null);
+        // Nulling handler makes handleMessage ignore anything still delivered. The worker thread
+        // finishes the message it is running and quits before the native teardown.
         if (handler != null) {
             handler.removeMessages(4);
             handler.removeMessages(7);
@@ -84,8 +84,14 @@ class Recorder implements Handler.Callback {
                 handlerThread.quitSafely();
             } else
                 handlerThread.quit();
+            try {
+                handlerThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             handlerThread = null;
         }
+        initialize(8, null);
         uiHandler = null;
     }
 
@@ -219,7 +225,7 @@ class Recorder implements Handler.Callback {
         synchronized (this) {
             if (recordType == 2) {
                 // Local recording command: id|url|videoPath|0|audioPath|speed.
-                final String message = String.format("%d|%s|%s|0|%s|%f", this.id, RecorderManager.getInstance().getSourceRTSPUrl(), videoPath, this.audioPath, speed);
+                final String message = String.format(Locale.US, "%d|%s|%s|0|%s|%f", this.id, RecorderManager.getInstance().getSourceRTSPUrl(), videoPath, this.audioPath, speed);
                 started = true;
                 // Drops a start that is still queued so only the latest command runs.
                 handler.removeMessages(5);
@@ -278,8 +284,8 @@ class Recorder implements Handler.Callback {
             RecordLog.writeLog(this.toString() + "onStartRecord:Exception\uFF1A" + ret + "ex-" + e.toString());
             e.printStackTrace();
             ret = e.getMessage();
+            errorCode = -1;
         }
-        // findError never returns null, so only the table lookup branch runs here.
         if (errorCode != 0) {
             ErrorInfo ERROR_CODE = findError(errorCode);
             if (ERROR_CODE != null) {
@@ -325,10 +331,9 @@ class Recorder implements Handler.Callback {
             if (handler != null) {
                 handler.removeMessages(9);
                 handler.removeMessages(6);
-                // arg1 is 1 only when force is false, and handleMessage passes arg1 == 1 to
-                // stopRecord as its force flag. So force=false here reaches stopRecord(true),
-                // which sends no stop broadcast.
-                handler.obtainMessage(6, force ? 0 : 1, force ? 0 : 1).sendToTarget();
+                // handleMessage passes arg1 == 1 to stopRecord as its force flag, so only a
+                // forced stop skips the stop broadcast.
+                handler.obtainMessage(6, force ? 1 : 0, force ? 1 : 0).sendToTarget();
             }
             return true;
         }
@@ -595,7 +600,7 @@ class Recorder implements Handler.Callback {
                 }
             }
             // Fast mode writes to fixed test.mp4 and test.m4a files under the app files dir.
-            final String message = String.format("%d|%s|%s|0|%s|%f", this.id, RecorderManager.getInstance().getSourceRTSPUrl(), getFilePath("test.mp4"), getFilePath("test.m4a"), speed);
+            final String message = String.format(Locale.US, "%d|%s|%s|0|%s|%f", this.id, RecorderManager.getInstance().getSourceRTSPUrl(), getFilePath("test.mp4"), getFilePath("test.m4a"), speed);
 
             code = startStreamTransmission(message, this.getColorSpace(), fbo, 0L, EncoderMethod.get(), RecorderManager.getAudioPlayer(), true);
             String ret = null;
@@ -718,8 +723,8 @@ class Recorder implements Handler.Callback {
     };
 
     /**
-     * Never returns null. Codes at or above -65535 leave errorNo at 0, which no table entry
-     * matches, so the result has appResult 0 and an empty message.
+     * Returns null when no table entry matches, e.g. for codes at or above -65535, which leave
+     * errorNo at 0.
      */
     public static ErrorInfo findError(int errorCode) {
         int errorLine = 0;
@@ -736,7 +741,7 @@ class Recorder implements Handler.Callback {
                 return ERROR_TABLE[i];
             }
         }
-        return new ErrorInfo(-errorNo, -errorNo, "", errorLine);
+        return null;
     }
 
 

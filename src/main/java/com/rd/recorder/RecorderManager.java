@@ -132,7 +132,7 @@ public class RecorderManager {
      * 停止录制，结果以 RecorderIntents.ACTION_STOP 广播
      */
     public static boolean stopRecord() {
-        return recorder.requestStop(true);
+        return recorder.requestStop(false);
     }
 
     public static int pauseRecord() {

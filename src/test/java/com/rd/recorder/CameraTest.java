@@ -38,6 +38,10 @@ public class CameraTest extends RecorderTestBase {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         Camera.Size size = camera().getParameters().getPreviewSize();
         assertEquals(size.width, view().getVideoConfig().getPreviewWidth());
+        // a frame with no listener still hands the buffer back to the camera
+        int buffers = shadowOf(camera()).getAddedCallbackBuffers().size();
+        shadowOf(camera()).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        assertEquals(buffers + 1, shadowOf(camera()).getAddedCallbackBuffers().size());
 
         int[] frame = new int[2];
         RecorderManager.setPreviewFrameListener((data, width, height) -> {
@@ -73,6 +77,25 @@ public class CameraTest extends RecorderTestBase {
         switchCamera();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(renderer.mirror);
+    }
+
+    @Test
+    public void aFailedSwitchOrRestartIsReportedAndTheNextSwitchStillRuns() {
+        startPreview(new RecordConfig());
+        // the next camera, id 0, has gone
+        ShadowCamera.clearCameraInfo();
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        addCamera(2, Camera.CameraInfo.CAMERA_FACING_BACK);
+        assertFalse(RecorderManager.switchCamera());
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        switchCamera();
+
+        ShadowCamera.clearCameraInfo();
+        RecorderManager.setRecordConfig(new RecordConfig());
+        assertTrue(events.contains("error 0 -2"));
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        switchCamera();
     }
 
     @Test

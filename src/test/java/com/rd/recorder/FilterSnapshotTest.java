@@ -49,5 +49,11 @@ public class FilterSnapshotTest extends RecorderTestBase {
         assertEquals((byte) 0xD8, jpeg[1]);
         assertEquals(240, options.outWidth);
         assertEquals(320, options.outHeight);
+
+        // a JPEG quality the encoder refuses leaves no snapshot
+        RecorderManager.takePicture(240, 320, 101);
+        idle(400);
+        renderer.onDrawFrame(null);
+        assertEquals(-1, broadcast(SnapshotBroadcast.ACTION_SNAPSHOT).getIntExtra("result", 0));
     }
 }

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Locale;
 
 public class RecordingTest extends RecorderTestBase {
 
@@ -135,16 +136,27 @@ public class RecordingTest extends RecorderTestBase {
         // a start ends it
         RecorderManager.startRecord(new File(activity.getFilesDir(), "fast.mp4").getPath(), "", 1.0);
         waitFor(() -> read(buffer).contains("fast=1") && read(buffer).contains("end frames=0"));
+        // and is broadcast as a stop
+        waitFor(() -> broadcast(RecorderIntents.ACTION_STOP) != null);
     }
 
     @Test
-    public void mixedAudioReachesTheEngineAtStart() throws Exception {
+    public void mixedAudioAndSpeedReachTheEngineAtStartInAnyLocale() throws Exception {
         startPreview(new RecordConfig());
         RecorderManager.enableMixAudio(true);
         RecorderManager.setMixAudioPercent(50);
-        File out = startLocal("mix.mp4");
-        stop();
-        assertTrue(read(out).contains("mix=1 factor=0.50\n"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            File out = new File(activity.getFilesDir(), "mix.mp4");
+            RecorderManager.startRecord(out.getPath(), "", 1.5);
+            waitFor(() -> events.contains("start 2 1"));
+            stop();
+            assertTrue(read(out).contains(" speed=1.500000\n"));
+            assertTrue(read(out).contains("mix=1 factor=0.50\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

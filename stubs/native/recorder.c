@@ -132,7 +132,7 @@ JNIEXPORT void JNICALL Java_com_rd_recorder_Recorder_setMixAudioFactor(JNIEnv *e
 
 /* config: id|url|out|0|audio|speed (local) or id|url|out|bufferTime (live) */
 JNIEXPORT jint JNICALL Java_com_rd_recorder_Recorder_startStreamTransmission(JNIEnv *env, jobject thiz, jstring config, jint format,
-        jlong fbo, jlong updateTexture, jint method, jobject audioPlayer, jboolean fastModel) {
+        jlong sharedContext, jlong updateTexture, jint method, jobject audioPlayer, jboolean fastMode) {
     if (file || sock >= 0 || config == NULL) {
         return ERR(ERR_PARAM);
     }
@@ -160,7 +160,7 @@ JNIEXPORT jint JNICALL Java_com_rd_recorder_Recorder_startStreamTransmission(JNI
                  "format=%d method=%d option=%d/%d front=%d rotation=%d fast=%d %s=%s\n",
                  field[0], n == 6 ? "local" : "live", field[2], videoParams[0], videoParams[1], videoParams[2], videoParams[3],
                  videoParams[4], audioParams[0], audioParams[1], audioParams[2], audioParams[3], audioParams[4], format, method,
-                 encodeOption, videoOption, faceFront, rotation, fastModel, n == 6 ? "speed" : "buffer", field[n - 1]);
+                 encodeOption, videoOption, faceFront, rotation, fastMode, n == 6 ? "speed" : "buffer", field[n - 1]);
         ret = emit(header);
         frames = paused = havePrev = 0;
         recordedNs = 0;
@@ -184,7 +184,7 @@ JNIEXPORT jint JNICALL Java_com_rd_recorder_Recorder_continueStreamTransmission(
 }
 
 /* 1 when no frame was encoded, else 0 */
-JNIEXPORT jint JNICALL Java_com_rd_recorder_Recorder_stopStreamTransmission(JNIEnv *env, jobject thiz, jobject audioPlayer, jboolean fastModel) {
+JNIEXPORT jint JNICALL Java_com_rd_recorder_Recorder_stopStreamTransmission(JNIEnv *env, jobject thiz, jobject audioPlayer, jboolean fastMode) {
     if (!file && sock < 0) {
         return ERR(ERR_PARAM);
     }

@@ -460,7 +460,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
         }
     }
 
-    public void onRenderFrame(EGLContext eglContext, SurfaceTexture surfaceTexture, int textureID, float[] texMatrix, int[] size, int degress, int width, int height,
+    public void onRenderFrame(EGLContext eglContext, SurfaceTexture surfaceTexture, int textureID, float[] texMatrix, int[] size, int degrees, int width, int height,
                               int rotation, boolean isMirror, int facing) {
 
         if (encoder.isRecording()) {

@@ -64,8 +64,8 @@ class Recorder implements Handler.Callback {
     }
 
 
-    public void setRecordType(int mRecordType) {
-        this.recordType = mRecordType;
+    public void setRecordType(int recordType) {
+        this.recordType = recordType;
     }
 
     @SuppressLint("NewApi")
@@ -105,8 +105,8 @@ class Recorder implements Handler.Callback {
      */
     void setColorSpace(int colorSpace) {
         // -1: surface input (API 18+), 17: camera preview buffers
-        boolean transtion = colorSpace == -1 && Build.VERSION.SDK_INT >= 18;
-        if (colorSpace != 17 && !transtion)
+        boolean surfaceInput = colorSpace == -1 && Build.VERSION.SDK_INT >= 18;
+        if (colorSpace != 17 && !surfaceInput)
             throw new InvalidParameterException("颜色空间不支持");
         this.colorSpace = colorSpace;
     }
@@ -151,7 +151,7 @@ class Recorder implements Handler.Callback {
 
     private native int initialize(int what, int[] params);
 
-    public native void enableMixAudio(boolean enbale);
+    public native void enableMixAudio(boolean enable);
 
     private native void setMixAudioFactor(double factor);
 
@@ -256,22 +256,22 @@ class Recorder implements Handler.Callback {
         int errorCode = 0;
         try {
             // 等待并获取共享EGL上下文句柄
-            long fbo = 0;
+            long sharedContext = 0;
             if (this.getColorSpace() == -1 && Build.VERSION.SDK_INT >= 18) {
                 while (this.getColorSpace() == -1 && eglContext == null) ;
                 // API 21+ exposes the context as a long native handle, while older levels use the
                 // int handle.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    fbo = eglContext.getNativeHandle();
+                    sharedContext = eglContext.getNativeHandle();
                 } else {
-                    fbo = eglContext.getHandle();
+                    sharedContext = eglContext.getHandle();
                 }
             }
 
             // In fast mode the stream was opened by doPrepareFastRecord, so errorCode stays 0 and
             // the recorder is marked recording, then stopped below.
             if (!fastRecord) {
-                errorCode = startStreamTransmission(cmd, this.getColorSpace(), fbo, 0L, EncoderMethod.get(), RecorderManager.getAudioPlayer(), RecorderManager.getInstance().isFastRecord());
+                errorCode = startStreamTransmission(cmd, this.getColorSpace(), sharedContext, 0L, EncoderMethod.get(), RecorderManager.getAudioPlayer(), RecorderManager.getInstance().isFastRecord());
                 applyRecordSettings();
                 boolean isEnable = RecorderManager.isEnableMixAudio();
                 enableMixAudio(RecorderManager.isEnableMixAudio());
@@ -287,11 +287,11 @@ class Recorder implements Handler.Callback {
             errorCode = -1;
         }
         if (errorCode != 0) {
-            ErrorInfo ERROR_CODE = findError(errorCode);
-            if (ERROR_CODE != null) {
-                LogUtil.e(this.toString(), "onStartRecordException" + ERROR_CODE.message + "-" + ERROR_CODE.appResult);
-                ret = ERROR_CODE.message;
-                errorCode = ERROR_CODE.appResult;
+            ErrorInfo entry = findError(errorCode);
+            if (entry != null) {
+                LogUtil.e(this.toString(), "onStartRecordException" + entry.message + "-" + entry.appResult);
+                ret = entry.message;
+                errorCode = entry.appResult;
                 RecordLog.writeLog(this.toString() + "//11-onStartRecord:" + errorCode + "-" + ret);
             } else if (recordType == 1) {
                 errorCode = -8;
@@ -387,14 +387,14 @@ class Recorder implements Handler.Callback {
     }
 
 
-    private native int startStreamTransmission(String config, int format, long fbo, long updateTextureFunction, int method,
-                                               AudioPlayer mAudioPlayer, boolean isFastModel);
+    private native int startStreamTransmission(String config, int format, long sharedContext, long updateTextureFunction, int method,
+                                               AudioPlayer audioPlayer, boolean fastMode);
 
-    public native int pauseStreamTransmission(AudioPlayer mAudioPlayer);
+    public native int pauseStreamTransmission(AudioPlayer audioPlayer);
 
-    public native int continueStreamTransmission(AudioPlayer mAudioPlayer);
+    public native int continueStreamTransmission(AudioPlayer audioPlayer);
 
-    private native int stopStreamTransmission(AudioPlayer mAudioPlayer, boolean isFastModel);
+    private native int stopStreamTransmission(AudioPlayer audioPlayer, boolean fastMode);
 
     private native void setCameraPreviewData(byte[] data);
 
@@ -484,35 +484,35 @@ class Recorder implements Handler.Callback {
     private void handleVideoResult(int nCode) {
         String ret = "";
         if (nCode <= 0) {
-            int kei = nCode;
+            int appResult = nCode;
             RecordLog.writeLog("handleVideoEncodeOrNotify--nEcodeResultOrNotifyStaus <= 0:" + nCode);
-            ErrorInfo ERROR_CODE = findError(nCode);
-            if (ERROR_CODE != null) {
-                ret = ERROR_CODE.message;
-                kei = ERROR_CODE.appResult;
-                RecordLog.writeLog("handleVideoEncodeOrNotify->" + kei + "---kei" + ERROR_CODE.message);
+            ErrorInfo entry = findError(nCode);
+            if (entry != null) {
+                ret = entry.message;
+                appResult = entry.appResult;
+                RecordLog.writeLog("handleVideoEncodeOrNotify->" + appResult + "---kei" + entry.message);
             } else {
                 if (recordType == 1) {
-                    kei = -10;
+                    appResult = -10;
                     ret = "推送直播数据失败！";
                 } else if (recordType == 2) {
-                    kei = -1;
+                    appResult = -1;
                     ret = "本地录制失败！";
                 }
-                RecordLog.writeLog("handleVideoEncodeOrNotify-live>" + kei + "---kei" + ret);
+                RecordLog.writeLog("handleVideoEncodeOrNotify-live>" + appResult + "---kei" + ret);
             }
             // A failure is never reported as 0. An unmapped 0 becomes -1.
-            if (kei == 0) {
-                RecordLog.writeLog("recorder.handleVideoEncodeOrNotify->" + kei + "--" + ret);
-                LogUtil.e("recorder.handleVideoEncodeOrNotify->", kei + "--" + ret);
-                kei = -1;
+            if (appResult == 0) {
+                RecordLog.writeLog("recorder.handleVideoEncodeOrNotify->" + appResult + "--" + ret);
+                LogUtil.e("recorder.handleVideoEncodeOrNotify->", appResult + "--" + ret);
+                appResult = -1;
             }
             stopRecord(true);
 
-            notifyResult(kei);
+            notifyResult(appResult);
 
             Intent rez = RecorderIntents.createIntent(0, recordType);
-            rez.putExtra("result", kei);
+            rez.putExtra("result", appResult);
             rez.putExtra("result_info", ret);
             context.sendBroadcast(rez);
         } else {
@@ -540,7 +540,7 @@ class Recorder implements Handler.Callback {
         }
     }
 
-    private native int videoTextureEncodeAndTransmit(boolean bTrueNotifyFalseRlease, int texture, long disp, float[] mtx, int[] dim);
+    private native int videoTextureEncodeAndTransmit(boolean faceFront, int texture, long disp, float[] mtx, int[] dim);
 
     public native int audioEncodeAndTransmit(short[] data, int size);
 
@@ -590,27 +590,27 @@ class Recorder implements Handler.Callback {
             fastPreparing = true;
             // 等待并获取共享EGL上下文句柄
             int code = 0;
-            long fbo = 0;
+            long sharedContext = 0;
             if (this.getColorSpace() == -1 && Build.VERSION.SDK_INT >= 18) {
                 while (this.getColorSpace() == -1 && eglContext == null) ;
                 if (Build.VERSION.SDK_INT >= 21) {
-                    fbo = eglContext.getNativeHandle();
+                    sharedContext = eglContext.getNativeHandle();
                 } else {
-                    fbo = eglContext.getHandle();
+                    sharedContext = eglContext.getHandle();
                 }
             }
             // Fast mode writes to fixed test.mp4 and test.m4a files under the app files dir.
             final String message = String.format(Locale.US, "%d|%s|%s|0|%s|%f", this.id, RecorderManager.getInstance().getSourceRTSPUrl(), getFilePath("test.mp4"), getFilePath("test.m4a"), speed);
 
-            code = startStreamTransmission(message, this.getColorSpace(), fbo, 0L, EncoderMethod.get(), RecorderManager.getAudioPlayer(), true);
+            code = startStreamTransmission(message, this.getColorSpace(), sharedContext, 0L, EncoderMethod.get(), RecorderManager.getAudioPlayer(), true);
             String ret = null;
             // A broadcast is sent only on failure. Success is silent.
             if (code < 0) {
-                ErrorInfo ERROR_CODE = findError(code);
-                if (ERROR_CODE != null) {
-                    LogUtil.e(this.toString(), "onPrepareFastRecord," + ERROR_CODE.message + "-" + ERROR_CODE.appResult);
-                    ret = ERROR_CODE.message;
-                    code = ERROR_CODE.appResult;
+                ErrorInfo entry = findError(code);
+                if (entry != null) {
+                    LogUtil.e(this.toString(), "onPrepareFastRecord," + entry.message + "-" + entry.appResult);
+                    ret = entry.message;
+                    code = entry.appResult;
                     RecordLog.writeLog(this.toString() + "onPrepareFastRecord:" + code + "-" + ret);
                 } else if (recordType == 1) {
                     code = -8;
@@ -634,11 +634,11 @@ class Recorder implements Handler.Callback {
     private void doFinishFastRecord() {
         int code = stopStreamTransmission(RecorderManager.getAudioPlayer(), false);
         if (code < 0) {
-            ErrorInfo ERROR_CODE = findError(code);
-            if (ERROR_CODE != null) {
-                LogUtil.e(this.toString(), "onFinishFastRecord," + ERROR_CODE.message + "-" + ERROR_CODE.appResult);
-                code = ERROR_CODE.appResult;
-                RecordLog.writeLog(this.toString() + "onFinishFastRecord:" + code + "-" + ERROR_CODE.message);
+            ErrorInfo entry = findError(code);
+            if (entry != null) {
+                LogUtil.e(this.toString(), "onFinishFastRecord," + entry.message + "-" + entry.appResult);
+                code = entry.appResult;
+                RecordLog.writeLog(this.toString() + "onFinishFastRecord:" + code + "-" + entry.message);
             }
         }
     }

@@ -225,7 +225,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
             }
             int[] levels;
             if (RecorderManager.isBeautifyEnabled()) {
-                levels = new int[]{lv, 65538};
+                levels = new int[]{lv, GL2Renderer.FILTER_BEAUTIFY};
             } else {
                 levels = new int[]{lv};
             }
@@ -246,7 +246,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
             }
             int[] levels1;
             if (RecorderManager.isBeautifyEnabled()) {
-                levels1 = new int[]{lv1, 65538};
+                levels1 = new int[]{lv1, GL2Renderer.FILTER_BEAUTIFY};
             } else {
                 levels1 = new int[]{lv1};
             }
@@ -259,7 +259,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
             }
             int[] levels2;
             if (RecorderManager.isBeautifyEnabled()) {
-                levels2 = new int[]{lv2, 65538};
+                levels2 = new int[]{lv2, GL2Renderer.FILTER_BEAUTIFY};
             } else {
                 levels2 = new int[]{lv2};
             }
@@ -723,7 +723,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
             int[] levels;
             if (RecorderManager.isBeautifyEnabled()) {
                 // Re-applies the renderer's current filter, adding 65538 when beautify is enabled.
-                levels = new int[]{renderer.getFilter(), 65538};
+                levels = new int[]{renderer.getFilter(), GL2Renderer.FILTER_BEAUTIFY};
             } else {
                 levels = new int[]{renderer.getFilter()};
             }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.opengl.EGLContext;
 import android.os.Build;
 import android.os.Handler;
@@ -43,7 +44,7 @@ class Recorder implements Handler.Callback {
     private boolean fastPreparing;
     private double speed = 1.0f;
     private boolean stopPending;
-    private int colorSpace = 17;
+    private int colorSpace = ImageFormat.NV21;
     private EGLContext eglContext;
     private int textureId;
 
@@ -100,13 +101,13 @@ class Recorder implements Handler.Callback {
     }
 
     /**
-     * Only 17 is accepted, or -1 on API 18+. Any other value throws and keeps the previous color
-     * space.
+     * Only ImageFormat.NV21 is accepted, or -1 on API 18+. Any other value throws and keeps the
+     * previous color space.
      */
     void setColorSpace(int colorSpace) {
-        // -1: surface input (API 18+), 17: camera preview buffers
-        boolean surfaceInput = colorSpace == -1 && Build.VERSION.SDK_INT >= 18;
-        if (colorSpace != 17 && !surfaceInput)
+        // -1: surface input (API 18+), NV21: camera preview buffers
+        boolean surfaceInput = colorSpace == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
+        if (colorSpace != ImageFormat.NV21 && !surfaceInput)
             throw new InvalidParameterException("颜色空间不支持");
         this.colorSpace = colorSpace;
     }
@@ -257,11 +258,11 @@ class Recorder implements Handler.Callback {
         try {
             // 等待并获取共享EGL上下文句柄
             long sharedContext = 0;
-            if (this.getColorSpace() == -1 && Build.VERSION.SDK_INT >= 18) {
+            if (this.getColorSpace() == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 while (this.getColorSpace() == -1 && eglContext == null) ;
                 // API 21+ exposes the context as a long native handle, while older levels use the
                 // int handle.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     sharedContext = eglContext.getNativeHandle();
                 } else {
                     sharedContext = eglContext.getHandle();
@@ -591,9 +592,9 @@ class Recorder implements Handler.Callback {
             // 等待并获取共享EGL上下文句柄
             int code = 0;
             long sharedContext = 0;
-            if (this.getColorSpace() == -1 && Build.VERSION.SDK_INT >= 18) {
+            if (this.getColorSpace() == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 while (this.getColorSpace() == -1 && eglContext == null) ;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     sharedContext = eglContext.getNativeHandle();
                 } else {
                     sharedContext = eglContext.getHandle();

@@ -15,6 +15,6 @@ public class EncoderMethod {
      * 启用硬件编码且 API 18+ 时用硬件编码
      */
     public static int get() {
-        return RecorderManager.getRecordConfig().isEnableHW() && Build.VERSION.SDK_INT >= 18 ? HARDWARE : SOFTWARE;
+        return RecorderManager.getRecordConfig().isEnableHW() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? HARDWARE : SOFTWARE;
     }
 }

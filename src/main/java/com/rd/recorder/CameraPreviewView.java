@@ -311,8 +311,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
                         camera.addCallbackBuffer(previewBuffer);
                         camera.setPreviewCallbackWithBuffer(CameraPreviewView.this);
                         camera.setPreviewTexture(texture);
-                        int realOrientation = getRealOrientation();
-                        displayOrientation = realOrientation;
+                        displayOrientation = getRealOrientation();
                         camera.setDisplayOrientation(displayOrientation);
                         camera.startPreview();
                         previewing = true;
@@ -413,16 +412,13 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
                 @Override
                 public void onFrameCaptured(Bitmap bm) {
                     if (bm != null) {
-                        boolean saved = false;
-                        if (bm != null) {
-                            // applyOrientation may return its input. The source is recycled only
-                            // when a new bitmap came back, and saveBitmap recycles the result.
-                            Bitmap rotated = applyOrientation(bm);
-                            if (bm != rotated) {
-                                bm.recycle();
-                            }
-                            saved = saveBitmap(rotated, recorder.getQuality(), recorder.getPath());
+                        // applyOrientation may return its input. The source is recycled only
+                        // when a new bitmap came back, and saveBitmap recycles the result.
+                        Bitmap rotated = applyOrientation(bm);
+                        if (bm != rotated) {
+                            bm.recycle();
                         }
+                        boolean saved = saveBitmap(rotated, recorder.getQuality(), recorder.getPath());
                         // A saved file broadcasts 1 with its path, and a null capture or a failed
                         // save broadcasts -1, each once per pending request. The quality then goes
                         // back to 0x50.
@@ -728,7 +724,7 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
                 levels = new int[]{renderer.getFilter()};
             }
             renderer.setFilters(levels);
-        };
+        }
     }
 
     @Override
@@ -752,10 +748,10 @@ class CameraPreviewView extends BaseCameraView implements SurfaceTexture.OnFrame
         public int compareNumeric(String s1, String s2) {
             // Ascending order compares by subtraction. Non-numeric strings throw
             // NumberFormatException.
-            if (descending == false) {
-                return Integer.parseInt(s1) - Integer.parseInt((String) s2);
+            if (!descending) {
+                return Integer.parseInt(s1) - Integer.parseInt(s2);
             } else {
-                return Integer.parseInt((String) s2) - Integer.parseInt(s1);
+                return Integer.parseInt(s2) - Integer.parseInt(s1);
             }
         }
 

@@ -141,7 +141,6 @@ public class RecordConfig implements Serializable {
 		enableHW=false;
 		enableBeautify = true;
 		enableLowBeautify=false;
-		enableFront=true;
 		enableLowPreview=false;
 		enableRecordingHint=false;
 		fastRecord=false;
@@ -239,7 +238,6 @@ public class RecordConfig implements Serializable {
 		setEnableFront(record.isEnableFront());
 		setEnableFrontMirror(record.enableFrontMirror);
 		setEnableLowPreview(record.enableLowPreview);
-		setEnableLowBeautify(record.enableLowBeautify);
 		setEnableRecordingHint(record.enableRecordingHint);
 		setFastRecord(record.fastRecord);
 	}

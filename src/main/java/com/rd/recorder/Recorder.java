@@ -42,7 +42,7 @@ class Recorder implements Handler.Callback {
     private String audioPath = "";
     private boolean started;
     private boolean fastPreparing;
-    private double speed = 1.0f;
+    private double speed = 1.0;
     private boolean stopPending;
     private int colorSpace = ImageFormat.NV21;
     private EGLContext eglContext;
@@ -242,7 +242,7 @@ class Recorder implements Handler.Callback {
             } else {
                 // Any type other than 1 (live) or 2 (local) is rejected with -1.
                 started = false;
-                RecordLog.writeLog((this.toString() + "Start record  failed,wrong recording type"));
+                RecordLog.writeLog(this.toString() + "Start record  failed,wrong recording type");
                 throw new RecorderStateException(-1, "Start record  failed,wrong recording type!");
             }
         }
@@ -275,7 +275,7 @@ class Recorder implements Handler.Callback {
                 errorCode = startStreamTransmission(cmd, this.getColorSpace(), sharedContext, 0L, EncoderMethod.get(), RecorderManager.getAudioPlayer(), RecorderManager.getInstance().isFastRecord());
                 applyRecordSettings();
                 boolean isEnable = RecorderManager.isEnableMixAudio();
-                enableMixAudio(RecorderManager.isEnableMixAudio());
+                enableMixAudio(isEnable);
                 if (isEnable) {
                     setMixAudioPercent(RecorderManager.getMixFactor());
                 }
